@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.ws.WondersoftRetailer.MainActivity;
 import com.ws.notifications.Config;
 
 import java.io.File;
