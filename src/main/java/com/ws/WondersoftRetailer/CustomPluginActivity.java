@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
@@ -30,7 +31,7 @@ public class CustomPluginActivity extends CordovaPlugin {
 
 	MainActivity customMain = new MainActivity();
 
-	public static boolean isDownloadComplete = false;
+	public static volatile boolean isDownloadComplete = false;
 
 	@Override
 	public boolean execute(String action, JSONArray args,
@@ -167,12 +168,11 @@ public class CustomPluginActivity extends CordovaPlugin {
 		else if(action.equalsIgnoreCase("checkDownloadComplete")){
 			isDownloadComplete = false;
 			
-			// keeps reporting until another component flags the download as complete
+			// waits until the download-complete receiver flags the download as complete
 			while(!isDownloadComplete){
-				
-				
-				callbackContext.success("done");
+				SystemClock.sleep(100);
 			}
+			callbackContext.success("done");
 			
 			
 			return true;

@@ -221,27 +221,32 @@ public class CustomPluginActivityTest {
 	}
 
 	@Test
-	public void checkDownloadCompleteReturnsOnceTheDownloadCompleteBroadcastArrives()
+	public void checkDownloadCompleteAnswersOnlyOnceTheDownloadCompleteBroadcastArrives()
 			throws Exception {
-		Callback callback = new Callback(appView);
-		CordovaPlugin plugin = appView.getPluginManager().getPlugin("CustomPluginActivity");
-		Thread waiting = new Thread(() -> {
-			try {
-				plugin.execute("checkDownloadComplete", "[]", callback);
-			} catch (JSONException e) {
-				throw new AssertionError(e);
-			}
-		});
-		waiting.start();
-		assertTrue(callback.sent.await(10, TimeUnit.SECONDS));
-		assertTrue(waiting.isAlive());
+		PluginManager pluginManager = appView.getPluginManager();
+		pluginManager.addService("WscPlugin", com.ws.wscapp.CustomPluginActivity.class.getName());
+		for (String service : new String[] {"CustomPluginActivity", "WscPlugin"}) {
+			Callback callback = new Callback(appView);
+			CordovaPlugin plugin = pluginManager.getPlugin(service);
+			Thread waiting = new Thread(() -> {
+				try {
+					plugin.execute("checkDownloadComplete", "[]", callback);
+				} catch (JSONException e) {
+					throw new AssertionError(e);
+				}
+			});
+			waiting.start();
+			assertFalse(callback.sent.await(1, TimeUnit.SECONDS));
+			assertTrue(waiting.isAlive());
 
-		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		shadowOf(activity.getMainLooper()).idle();
-		waiting.join(10000);
+			activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			shadowOf(activity.getMainLooper()).idle();
+			assertTrue(callback.sent.await(10, TimeUnit.SECONDS));
+			waiting.join(10000);
 
-		assertFalse(waiting.isAlive());
-		assertEquals("done", callback.result.getStrMessage());
+			assertFalse(waiting.isAlive());
+			assertEquals("done", callback.result.getStrMessage());
+		}
 	}
 
 	@Test
