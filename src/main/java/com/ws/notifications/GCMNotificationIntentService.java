@@ -77,7 +77,7 @@ public class GCMNotificationIntentService extends IntentService {
         int requestId = (int) System.currentTimeMillis();
         // Millisecond time cut to int serves as the ID, so later notifications add to earlier ones
         // rather than replacing them. Two notifications in the same millisecond would share an ID.
-        int NOTIFICATION_ID = (int) Calendar.getInstance().getTimeInMillis();
+        int notificationId = (int) Calendar.getInstance().getTimeInMillis();
         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         Bundle extras = new Bundle();
@@ -92,7 +92,7 @@ public class GCMNotificationIntentService extends IntentService {
         String channelId = "WSRetChannel-01";
         CharSequence name = "WSRetChannel";
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             // Creating a channel whose ID already exists does not change its importance, lights or
             // vibration. The settings from the first creation stay in effect.
@@ -112,7 +112,7 @@ public class GCMNotificationIntentService extends IntentService {
 
             mBuilder.setAutoCancel(true);
 
-            mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+            mNotificationManager.notify(notificationId, mBuilder.build());
 
         } else {
             // Before Android O there are no channels, so vibration, lights and sound are set on
@@ -130,9 +130,9 @@ public class GCMNotificationIntentService extends IntentService {
             mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
             mBuilder.setAutoCancel(true);
 
-            mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+            mNotificationManager.notify(notificationId, mBuilder.build());
         }
-        Log.e("NEW NOTIFICATION ID IS --- ", String.valueOf(NOTIFICATION_ID));
+        Log.e("NEW NOTIFICATION ID IS --- ", String.valueOf(notificationId));
         Log.d(TAG, "Notification sent successfully.");
     }
 }
